@@ -1,0 +1,24 @@
+package com.amazon.warhol.android.networktest;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the React Native host's part: registers the package, finds RNTNetworkTest, runs a network
+ * test against -Dendpoint with -DstreamKey and prints what the promise settled with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTestExample {
+    @Test
+    public void run() throws Exception {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        NetworkTestTest.Settled promise = new NetworkTestTest.Settled();
+        NetworkTestTest.module(context).startNetworkTest(System.getProperty("endpoint"), System.getProperty("streamKey"), promise);
+        System.out.println("RNTNetworkTest settled: " + promise.await(30));
+        context.onHostDestroy();
+    }
+}

@@ -1,0 +1,12 @@
+package com.facebook.react.bridge;
+
+/** Stand-in for React Native's Arguments: makes the maps and arrays handed to JavaScript. */
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableMap();
+    }
+
+    public static WritableArray createArray() {
+        return new WritableArray();
+    }
+}
