@@ -15,11 +15,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for an RTMPS ingest server, which can't be had here. It answers the RTMP handshake over
- * TLS (the key in stubs/ingest.p12), reads the chunked messages no faster than the given rate,
- * prints the stream key that publish names and closes the connection when it was given another
- * key, and prints the bytes and rate of each connection.
- * Usage: IngestServer port kbps [streamKey], run from the project's root.
+ * Stand-in for an RTMPS ingest server: answers the RTMP handshake, reads messages no faster than
+ * kbps, closes a connection that publishes another stream key than the one given, and prints the
+ * bytes and rate of each connection. Usage, from the project's root: IngestServer port kbps [streamKey]
  */
 public class IngestServer {
     private static final char[] PASSWORD = "ingest".toCharArray();

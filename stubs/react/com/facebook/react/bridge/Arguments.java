@@ -1,6 +1,6 @@
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native's Arguments: makes the maps and arrays handed to JavaScript. */
+/** Stand-in for React Native's Arguments. */
 public class Arguments {
     public static WritableMap createMap() {
         return new WritableMap();

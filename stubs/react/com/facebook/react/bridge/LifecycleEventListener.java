@@ -1,6 +1,6 @@
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native's LifecycleEventListener: told of the host's lifecycle. */
+/** Stand-in for React Native's LifecycleEventListener. */
 public interface LifecycleEventListener {
     void onHostResume();
 

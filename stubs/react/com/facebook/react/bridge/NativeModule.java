@@ -1,6 +1,6 @@
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native's NativeModule: the host finds a module by its name. */
+/** Stand-in for React Native's NativeModule. */
 public interface NativeModule {
     String getName();
 }

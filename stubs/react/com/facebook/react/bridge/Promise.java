@@ -1,6 +1,6 @@
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native's Promise, settled once by a module for JavaScript. */
+/** Stand-in for React Native's Promise. */
 public interface Promise {
     void resolve(Object value);
 

@@ -3,15 +3,12 @@ package com.facebook.react.bridge;
 import android.content.Context;
 import android.content.ContextWrapper;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for React Native's ReactApplicationContext: the app's context, which keeps the
- * lifecycle listeners and tells them when the host is destroyed.
- */
+/** Stand-in for React Native's ReactApplicationContext: tells its listeners when the host is destroyed. */
 public class ReactApplicationContext extends ContextWrapper {
-    private final List<LifecycleEventListener> lifecycleEventListeners = new CopyOnWriteArrayList<>();
+    private final List<LifecycleEventListener> lifecycleEventListeners = new ArrayList<>();
 
     public ReactApplicationContext(Context base) {
         super(base);

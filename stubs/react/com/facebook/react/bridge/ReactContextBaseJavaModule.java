@@ -1,6 +1,6 @@
 package com.facebook.react.bridge;
 
-/** Stand-in for React Native's ReactContextBaseJavaModule: a native module that keeps its context. */
+/** Stand-in for React Native's ReactContextBaseJavaModule. */
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 

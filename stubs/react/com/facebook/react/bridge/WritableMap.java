@@ -2,7 +2,7 @@ package com.facebook.react.bridge;
 
 import java.util.LinkedHashMap;
 
-/** Stand-in for React Native's WritableMap: holds its values, in the order they were put. */
+/** Stand-in for React Native's WritableMap. */
 public class WritableMap extends LinkedHashMap<String, Object> {
     public void putDouble(String key, double value) {
         put(key, value);

@@ -16,7 +16,6 @@ public class BroadcastConfiguration {
             this.size = size;
         }
 
-        /** Bits per second. */
         public int getInitialBitrate() {
             return initialBitrate;
         }

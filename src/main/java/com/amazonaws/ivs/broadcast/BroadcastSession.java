@@ -8,6 +8,8 @@ public class BroadcastSession {
     private BroadcastSessionTest runningTest;
 
     public BroadcastSession(Context context, Object listener, BroadcastConfiguration configuration, Object[] descriptors) {
+        Analytics.setup(context);
+        BackgroundDetector.shouldReport(true);
     }
 
     /**

@@ -26,10 +26,8 @@ public class BroadcastSessionTest {
 
     public static class Result {
         public final Status status;
-        /** From 0 to 1. */
         public final float progress;
         public final Exception exception;
-        /** Best first. */
         public final List<BroadcastConfiguration.Video> recommendations;
 
         Result(Status status, float progress, Exception exception, List<BroadcastConfiguration.Video> recommendations) {
@@ -58,7 +56,7 @@ public class BroadcastSessionTest {
 
     BroadcastSessionTest(String endpoint, String streamKey, double durationSeconds, Consumer<Result> callback) {
         this.callback = callback;
-        new Thread(() -> run(endpoint, streamKey, durationSeconds), "BroadcastSessionTest").start();
+        new Thread(() -> run(endpoint, streamKey, durationSeconds)).start();
     }
 
     public void cancel() {

@@ -7,10 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Does the React Native host's part: registers the package, finds RNTNetworkTest, runs a network
- * test against -Dendpoint with -DstreamKey and prints what the promise settled with.
- */
+/** Does the React Native host's part: runs RNTNetworkTest with -Dendpoint and -DstreamKey. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTestExample {
     @Test
