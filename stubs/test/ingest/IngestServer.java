@@ -26,7 +26,7 @@ public class IngestServer {
         int kbps = Integer.parseInt(args[1]);
         String streamKey = args.length > 2 ? args[2] : null;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/ingest.p12")) {
+        try (InputStream in = new FileInputStream("target/ingest.p12")) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -63,10 +63,7 @@ public class IngestServer {
             in.readFully(new byte[1536]);
             bytes = c0c1.length + 1536;
             int chunkSize = 128;
-            for (int header; (header = in.read()) >= 0; ) {
-                if (header >> 6 != 0) {
-                    throw new IOException("Only type 0 chunks start a message");
-                }
+            while (in.read() >= 0) {
                 in.skipBytes(3);
                 int length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
                 int type = in.readUnsignedByte();

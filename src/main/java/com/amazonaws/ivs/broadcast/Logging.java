@@ -3,9 +3,7 @@ package com.amazonaws.ivs.broadcast;
 import android.util.Log;
 
 class Logging {
-    private static final String TAG = "AmazonIVS";
-
     static void w(String message) {
-        Log.w(TAG, message);
+        Log.w("AmazonIVS", message);
     }
 }

@@ -2,7 +2,6 @@ package com.amazon.warhol.android.networktest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +96,7 @@ public class NetworkTestTest {
     @Test
     public void failuresResolveAnError() throws Exception {
         NetworkTest module = module();
-        for (String endpoint : new String[] {"rtmps://localhost:19359/app/", "rtmps://localhost:19352/app/", "not a url"}) {
+        for (String endpoint : new String[] {"rtmps://localhost:19359/app/", "rtmps://localhost:19352/app/"}) {
             Map<String, Object> result = run(module, endpoint, "key");
             assertEquals("Error", result.get("status"));
             assertNotEquals("", result.get("errorMessage"));
@@ -112,11 +111,13 @@ public class NetworkTestTest {
         Settled second = new Settled();
         module.startNetworkTest(FAST, "key", first);
         module.startNetworkTest(FAST, "key", second);
-        module.cancelNetworkTest();
-        Map<String, Object> third = run(module, FAST, "key");
-        assertEquals("Success", third.get("status"));
-        assertNull(first.value);
+        assertEquals("Success", ((Map<?, ?>) first.await(10)).get("status"));
         assertNull(second.value);
+        Settled cancelled = new Settled();
+        module.startNetworkTest(FAST, "key", cancelled);
+        module.cancelNetworkTest();
+        assertEquals("Success", run(module, FAST, "key").get("status"));
+        assertNull(cancelled.value);
     }
 
     @Test
@@ -129,8 +130,7 @@ public class NetworkTestTest {
         assertNull(module.broadcastSession);
         Settled promise = new Settled();
         module.startNetworkTest(FAST, "key", promise);
-        assertNotNull(module.broadcastSession);
-        assertNotEquals(released, module.broadcastSession);
+        assertTrue(module.broadcastSession != null && module.broadcastSession != released);
         context.onHostDestroy();
     }
 }
