@@ -69,11 +69,10 @@ public class NetworkTest extends ReactContextBaseJavaModule implements Lifecycle
             // touching its promise.
             if (networkTestSession == null) {
                 initializeBroadcastSession();
-                final NetworkTest weakThis = this;
                 // The callback can fire several times with progress updates. handleResult settles
                 // the promise only on a terminal status.
                 networkTestSession = broadcastSession.recommendedVideoSettings(rtmpsIngestEndpoint, streamKey, 3d,
-                        result -> forwardResult(weakThis, promise, result));
+                        result -> forwardResult(this, promise, result));
             }
         } catch (Exception ex) {
             promise.reject(ex.getMessage(), ex);
