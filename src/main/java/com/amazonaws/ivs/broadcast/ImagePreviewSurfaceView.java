@@ -97,10 +97,10 @@ public class ImagePreviewSurfaceView extends SurfaceView {
             final Surface surface = holder.getSurface();
             // This is a reference comparison. A new Surface object tells native code to rebind,
             // while a resize of the same surface passes false.
-            final boolean surfaceChangedSurface = (mLastSurface != surface);
+            final boolean hasSurfaceChanged = (mLastSurface != surface);
             mLastSurface = surface;
 
-            surfaceCreatedOrChangedImpl(handle, surface, surfaceChangedSurface, width, height);
+            surfaceCreatedOrChangedImpl(handle, surface, hasSurfaceChanged, width, height);
         }
 
         @Override
