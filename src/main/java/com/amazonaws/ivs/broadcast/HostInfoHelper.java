@@ -38,7 +38,7 @@ class HostInfoHelper {
 
         // ApplicationInfo.compileSdkVersion exists only from API 31. On older devices the field
         // keeps -1.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             compileSdkVersion = applicationInfo.compileSdkVersion;
         }
 
